@@ -1,0 +1,1 @@
+document.getElementById('page').innerHTML = 'page <%= 6 * 10 %>';

@@ -1,0 +1,4 @@
+<%@ taglib uri="cj-ajax" prefix="ajax" %>
+<ajax:evalBody>
+   
+</ajax:evalBody>
