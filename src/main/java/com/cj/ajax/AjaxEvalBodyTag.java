@@ -59,10 +59,8 @@ public int doEndTag() throws JspException {
 		sBody=sBody+"\",\"";
 		sBody=sBody+sFile;
 		sBody=sBody+"\"); ajaxEvalBodyFile.delete();}catch(Exception e) {} %>";
-		try {
-			FileOutputStream outFile=new FileOutputStream(sFile2);
+		try (FileOutputStream outFile=new FileOutputStream(sFile2)) {
 			outFile.write(sBody.getBytes());
-			outFile.close();
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			throw new JspException("AjaxEvalBody: could not create temp file "+e.getMessage());

@@ -75,7 +75,7 @@ public class AjaxEvalCodeTag extends TagSupport {
 			}
 			if (sCacheDir.endsWith("\\") || sCacheDir.endsWith("/")) {
 			} else {
-				sCacheDir = sCacheDir + this.separator;
+				sCacheDir = sCacheDir + "/";
 			}
 			// The cache directory is resolved against the page directory using the raw cacheDir.
 			// sCacheDir is used only to build sFile.
@@ -129,10 +129,10 @@ public class AjaxEvalCodeTag extends TagSupport {
 						// Cached files get no self-delete scriptlet, so identical code reuses the
 						// same file on later requests.
 						String sMyCode = this.translate(sCode);
-						FileOutputStream outFile = new FileOutputStream(sDir
-								+ sFile);
-						outFile.write(sMyCode.getBytes());
-						outFile.close();
+						try (FileOutputStream outFile = new FileOutputStream(sDir
+								+ sFile)) {
+							outFile.write(sMyCode.getBytes());
+						}
 					} catch (Exception e) {
 						throw new JspException(
 								"AjaxEvalCode:Could not create temp file "
@@ -144,9 +144,8 @@ public class AjaxEvalCodeTag extends TagSupport {
 			// Unlike the cached branch, this file gets a fresh name each time and deletes itself
 			// after its first run.
 			sFile = this.getFile();
-			try {
-				FileOutputStream outFile = new FileOutputStream(sDir
-						+ this.separator + sFile);
+			try (FileOutputStream outFile = new FileOutputStream(sDir
+					+ this.separator + sFile)) {
 				String sTmp = sCode;
 				sTmp = sTmp
 						+ "<% try { java.io.File ajaxEvalBodyFile = new java.io.File(\"";
@@ -155,7 +154,6 @@ public class AjaxEvalCodeTag extends TagSupport {
 				sTmp = sTmp + sFile;
 				sTmp = sTmp + "\"); ajaxEvalBodyFile.delete();}catch(Exception e) {} %>";
 				outFile.write(this.translate(sTmp).getBytes());
-				outFile.close();
 			} catch (Exception e) {
 				throw new JspException("AjaxEval:Could not create temp file "
 						+ e.getMessage());

@@ -72,6 +72,15 @@ public class AjaxTagsIT {
 	}
 
 	@Test
+	public void cachedNameKeepsItsSlashWhereTheFileSeparatorIsABackslash() throws Exception {
+		try (WebClient client = new WebClient()) {
+			HtmlPage page = client.getPage(BASE + "backslash.jsp");
+			client.waitForBackgroundJavaScript(10000);
+			assertEquals("cached", page.getElementById("cached").getTextContent());
+		}
+	}
+
+	@Test
 	public void blankBodyWritesNoFileAndNoScript() throws Exception {
 		int files = TEST_PAGES.list().length;
 		assertEquals(0, scriptNames("blank.jsp").size());
