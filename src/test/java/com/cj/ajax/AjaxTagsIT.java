@@ -30,14 +30,11 @@ public class AjaxTagsIT {
 
 	@Test
 	public void eachTagShowsWhatItsJspComputedOnTheServer() throws Exception {
-		try (WebClient client = new WebClient()) {
-			HtmlPage page = client.getPage(BASE + "index.jsp");
-			client.waitForBackgroundJavaScript(10000);
-			assertEquals("body 42", page.getElementById("body").getTextContent());
-			assertEquals("code 48", page.getElementById("code").getTextContent());
-			assertEquals("cached 54", page.getElementById("cached").getTextContent());
-			assertEquals("page 60", page.getElementById("page").getTextContent());
-		}
+		HtmlPage page = browse("index.jsp");
+		assertEquals("body 42", page.getElementById("body").getTextContent());
+		assertEquals("code 48", page.getElementById("code").getTextContent());
+		assertEquals("cached 54", page.getElementById("cached").getTextContent());
+		assertEquals("page 60", page.getElementById("page").getTextContent());
 	}
 
 	@Test
@@ -73,11 +70,7 @@ public class AjaxTagsIT {
 
 	@Test
 	public void cachedNameKeepsItsSlashWhereTheFileSeparatorIsABackslash() throws Exception {
-		try (WebClient client = new WebClient()) {
-			HtmlPage page = client.getPage(BASE + "backslash.jsp");
-			client.waitForBackgroundJavaScript(10000);
-			assertEquals("cached", page.getElementById("cached").getTextContent());
-		}
+		assertEquals("cached", browse("backslash.jsp").getElementById("cached").getTextContent());
 	}
 
 	@Test
@@ -92,6 +85,15 @@ public class AjaxTagsIT {
 		WebResponse response = get("badcache.jsp");
 		assertEquals(500, response.getStatusCode());
 		assertTrue(response.getContentAsString().contains("could not use cache directory missing"));
+	}
+
+	/** loads the page in a browser and waits for the requests its scripts start */
+	private static HtmlPage browse(String name) throws Exception {
+		try (WebClient client = new WebClient()) {
+			HtmlPage page = client.getPage(BASE + name);
+			client.waitForBackgroundJavaScript(10000);
+			return page;
+		}
 	}
 
 	private static List<String> scriptNames(String page) throws Exception {
