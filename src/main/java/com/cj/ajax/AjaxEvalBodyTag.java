@@ -49,7 +49,7 @@ public int doEndTag() throws JspException {
 	if (sBody.length()>0) {
 		String sFile=this.getFile();
 		String sDir=this.getDir();
-		String sFile2=sDir+this.separator+sFile;
+		String sFilePath=sDir+this.separator+sFile;
 		// The appended scriptlet deletes the generated JSP when it runs, so each file serves one
 		// request. Deletion errors are ignored.
 		sBody=sBody+"<% try { java.io.File ajaxEvalBodyFile = new java.io.File(\"";
@@ -59,7 +59,7 @@ public int doEndTag() throws JspException {
 		sBody=sBody+"\",\"";
 		sBody=sBody+sFile;
 		sBody=sBody+"\"); ajaxEvalBodyFile.delete();}catch(Exception e) {} %>";
-		try (FileOutputStream outFile=new FileOutputStream(sFile2)) {
+		try (FileOutputStream outFile=new FileOutputStream(sFilePath)) {
 			outFile.write(sBody.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
@@ -118,25 +118,25 @@ private String getUniqueId() {
 }
 private String getDir() {
 	String relativePath=((HttpServletRequest) this.pageContext.getRequest()).getServletPath();
-	String A=this.pageContext.getServletContext().getRealPath(relativePath);
-	return getDirectory(A);
+	String sPath=this.pageContext.getServletContext().getRealPath(relativePath);
+	return getDirectory(sPath);
 }
 /** returns the directory part of an absolute path, without the trailing separator,
  * i.e. d:/pgms/baan.html:d:/pgms,
  * /usr/tmp/ifix.c:/usr/tmp
- * @param absolute path
+ * @param sPath absolute path
  *
  */
-private String getDirectory(String A) {
-	if (A==null) return null;
-	String B="";
+private String getDirectory(String sPath) {
+	if (sPath==null) return null;
+	String sDirectory="";
 	// Backslash is searched first, and slash only when there is no backslash. The result drops the
 	// trailing separator, and input with neither is returned whole.
-	int i=A.lastIndexOf("\\");
-	if (i<0) i=A.lastIndexOf("/");
-	if (i<0) return A;
-	B=A.substring(0,i+1);
-	if (!(B.endsWith("/") || B.endsWith("\\"))) return B;
-	else return B.substring(0,B.length()-1);
+	int i=sPath.lastIndexOf("\\");
+	if (i<0) i=sPath.lastIndexOf("/");
+	if (i<0) return sPath;
+	sDirectory=sPath.substring(0,i+1);
+	if (!(sDirectory.endsWith("/") || sDirectory.endsWith("\\"))) return sDirectory;
+	else return sDirectory.substring(0,sDirectory.length()-1);
 }
 }

@@ -104,12 +104,12 @@ public class AjaxEvalCodeTag extends TagSupport {
 								+ e.toString());
 			}
 			messageDigest.update(sCode.getBytes());
-			byte[] B = messageDigest.digest();
+			byte[] digest = messageDigest.digest();
 			// the cached file name is derived from the digest of the code
 			this.b8 = new StringBuffer("00000000");
 			// A SHA digest is 20 bytes. Six full 3-byte groups give 24 characters, and the last
 			// two bytes give three more plus one '=', so names are 28 characters.
-			sFile = this.encode(B, B.length);
+			sFile = this.encode(digest, digest.length);
 			// sFile stays relative to sDir, and this relative name is what the script below passes
 			// to cjAjaxEngine.
 			sFile = sCacheDir + sFile + ".jsp";
@@ -237,9 +237,9 @@ public class AjaxEvalCodeTag extends TagSupport {
 	private String getDir() {
 		String relativePath = ((HttpServletRequest) this.pageContext
 				.getRequest()).getServletPath();
-		String A = this.pageContext.getServletContext().getRealPath(
+		String sPath = this.pageContext.getServletContext().getRealPath(
 				relativePath);
-		return getDirectory(A);
+		return getDirectory(sPath);
 	}
 	/** generate unique id-file name
 	 * 
@@ -268,26 +268,26 @@ public class AjaxEvalCodeTag extends TagSupport {
 	/** returns the directory part of an absolute path, keeping the trailing
 	 * separator, i.e. d:/pgms/baan.html:d:/pgms/, /usr/tmp/ifix.c:/usr/tmp/
 	 * 
-	 * @param absolute
-	 *            path
+	 * @param sPath
+	 *            absolute path
 	 *  
 	 */
-	private String getDirectory(String A) {
-		if (A == null) return null;
-		int i = A.lastIndexOf("\\");
-		if (i < 0) i = A.lastIndexOf("/");
-		if (i < 0) return A;
+	private String getDirectory(String sPath) {
+		if (sPath == null) return null;
+		int i = sPath.lastIndexOf("\\");
+		if (i < 0) i = sPath.lastIndexOf("/");
+		if (i < 0) return sPath;
 		// The trailing separator is kept here. The cache branch of doEndTag appends one only when
 		// it is missing.
-		return A.substring(0, (i + 1));
+		return sPath.substring(0, (i + 1));
 	}
 	private String toBinaryString(byte b) {
-		String S = Integer.toBinaryString(b);
+		String sBits = Integer.toBinaryString(b);
 		// Integer.toBinaryString sign-extends a negative byte to 32 bits, so only the low 8 are
 		// kept. For example, -1 gives 11111111 and 5 gives 00000101.
-		if (b < 0) S = S.substring(S.length() - 8);
-		while (S.length() < 8) S = "0" + S;
-		return S;
+		if (b < 0) sBits = sBits.substring(sBits.length() - 8);
+		while (sBits.length() < 8) sBits = "0" + sBits;
+		return sBits;
 	}
 	private int getChunk(String str, int startAt) {
 		for (int i = 2; i <= 7; i++) {
