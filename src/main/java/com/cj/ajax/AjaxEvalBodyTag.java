@@ -15,7 +15,7 @@ PageContext pageContext;
 private String sBody=null;
 private static Random rand = new SecureRandom();
 private String separator=System.getProperty("file.separator");
-private static Object SessionIdLock = new Object();
+private static Object uniqueIdLock = new Object();
 private static int HOW_LONG=7;
 /**
  * Constructor for AjaxEvalBodyTag
@@ -106,7 +106,7 @@ private String prepareDir(String sDir) {
  */
 private String getUniqueId() {
 	String sFile="";
-	synchronized(SessionIdLock) {
+	synchronized(uniqueIdLock) {
 		sFile=String.valueOf(System.currentTimeMillis());
 		for (int i=1;i<=this.HOW_LONG;i++) {
 			// Each draw yields a digit from 1 to 7, since 1 + 7*[0,1) is truncated. A name is the

@@ -14,7 +14,7 @@ import javax.servlet.jsp.tagext.TagSupport;
 public class AjaxEvalCodeTag extends TagSupport {
 	private PageContext pageContext;
 	private static Random rand = new SecureRandom();
-	private static Object SessionIdLock = new Object();
+	private static Object uniqueIdLock = new Object();
 	private static Object cacheIdLock = new Object();
 	private static final char fillchar = '=';
 	/**
@@ -247,7 +247,7 @@ public class AjaxEvalCodeTag extends TagSupport {
 	 */
 	private String getUniqueId() {
 		String sFile = "";
-		synchronized (SessionIdLock) {
+		synchronized (uniqueIdLock) {
 			sFile = String.valueOf(System.currentTimeMillis());
 			for (int i = 1; i <= this.HOW_LONG; i++) {
 				sFile = sFile + (int) (1 + HOW_LONG * rand.nextDouble());
