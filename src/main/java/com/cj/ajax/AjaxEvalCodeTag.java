@@ -128,10 +128,9 @@ public class AjaxEvalCodeTag extends TagSupport {
 					try {
 						// Cached files get no self-delete scriptlet, so identical code reuses the
 						// same file on later requests.
-						String sMyCode = this.translate(sCode);
 						try (FileOutputStream outFile = new FileOutputStream(sDir
 								+ sFile)) {
-							outFile.write(sMyCode.getBytes());
+							outFile.write(this.translate(sCode).getBytes());
 						}
 					} catch (Exception e) {
 						throw new JspException(
